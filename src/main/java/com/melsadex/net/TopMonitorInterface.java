@@ -1,0 +1,6 @@
+package com.melsadex.net;
+
+interface TopMonitorInterface {
+	 public void foreground();
+	 public void backstage();
+}

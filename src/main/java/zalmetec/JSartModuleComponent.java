@@ -1,0 +1,6 @@
+package zalmetec;
+
+public interface JSartModuleComponent {
+
+	void setJSartModule(JSartModule jSartModule);
+}
