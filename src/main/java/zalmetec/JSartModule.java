@@ -93,7 +93,7 @@ public class JSartModule  {
 			com.put(name, ob);
 		}else if("delete".equals(type)){
 			String name = json.getString("name");
-			Object ob = com.get(name);
+			Object ob = com.remove(name);
 		}else if("invoke".equals(type)){
 			String name = json.getString("name");
 			String method = json.getString("method");

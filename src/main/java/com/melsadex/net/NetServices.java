@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -22,6 +23,7 @@ import java.net.SocketException;
 import java.util.Enumeration;
 import java.util.UUID;
 
+import zalmetec.JSartModule;
 import zalmetec.JSartService;
 
 @SuppressLint("NewApi") public class NetServices extends JSartService{
@@ -42,6 +44,7 @@ import zalmetec.JSartService;
 		Log.i(TAG, "start net service 1234,application context="+this.getApplicationContext());
 		
 		remoteEvent=new RemoteEvent();
+		remoteEvent.setJSartModule(new JSartModule(this));
 		
 		if(remoteEvent!=null)
 			remoteEvent.notifyStart(UUID.randomUUID().toString());
@@ -59,10 +62,20 @@ import zalmetec.JSartService;
 				}
 		})
 		.queryState(); 
+		LocalBroadcastManager.getInstance(this).registerReceiver(upgradeReceiver,
+				new IntentFilter("com.melsadex.upgrade.restart.apk.ACTION"));
 	}
+	
+	private BroadcastReceiver upgradeReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			show();
+		}
+	};
 	
 	@Override 
 	public void onDestroy(){
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(upgradeReceiver);
 		if(remoteEvent!=null)
 			remoteEvent.notifyStop();
 		super.onDestroy();

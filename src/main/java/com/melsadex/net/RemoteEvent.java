@@ -413,6 +413,11 @@ public class RemoteEvent implements JSartModuleComponent {
 		}
 		lastKey=currentKey;
 		repeatVersion++;
+		String relayName=relaySparseArray.get(code);
+		if(relayName!=null){
+			relayKeyevent(relayName,keyActionMap(action));
+			return;
+		}
 		if(code>=0&&code<=255){
 			switch (action){
 				case 0:
