@@ -187,6 +187,11 @@ static endpoint *find_endpoint(jlong id) {
 	return e;
 }
 
+/* Whether e is another open endpoint on src's topic. */
+static int is_peer(endpoint *e, endpoint *src) {
+	return e != src && e->open && strcmp(e->topic, src->topic) == 0;
+}
+
 /* Calls JSartMessager.ncallback for every other open endpoint on from's topic, outside the lock. */
 static void deliver(JNIEnv *env, jlong from, jint type, jstring msg, jint arg) {
 	jobject *refs = NULL;
@@ -195,13 +200,13 @@ static void deliver(JNIEnv *env, jlong from, jint type, jstring msg, jint arg) {
 	endpoint *src = find_endpoint(from);
 	if (src != NULL) {
 		for (endpoint *e = endpoints; e != NULL; e = e->next)
-			if (e != src && e->open && strcmp(e->topic, src->topic) == 0)
+			if (is_peer(e, src))
 				count++;
 		refs = calloc(count + 1, sizeof(jobject));
 		(*env)->EnsureLocalCapacity(env, count);
 		count = 0;
 		for (endpoint *e = endpoints; e != NULL && refs != NULL; e = e->next)
-			if (e != src && e->open && strcmp(e->topic, src->topic) == 0)
+			if (is_peer(e, src))
 				refs[count++] = (*env)->NewLocalRef(env, e->ref);
 	}
 	pthread_mutex_unlock(&lock);
@@ -241,7 +246,7 @@ JNIEXPORT jboolean JNICALL Java_zalmetec_JSartMessager_nisready(JNIEnv *env, jcl
 	pthread_mutex_lock(&lock);
 	endpoint *src = find_endpoint(peer);
 	for (endpoint *e = endpoints; src != NULL && e != NULL; e = e->next)
-		if (e != src && e->open && strcmp(e->topic, src->topic) == 0)
+		if (is_peer(e, src))
 			ready = 1;
 	pthread_mutex_unlock(&lock);
 	return ready ? JNI_TRUE : JNI_FALSE;

@@ -20,6 +20,13 @@ public class ModuleTest extends ServiceTestBase {
 		return new File(privateDir(), "jsart");
 	}
 
+	/** Puts a module zip into jsart/dir. */
+	private void module(String dir, String name) throws Exception {
+		File zip = new File(jsart(), dir + "/" + name + ".zip");
+		zip.getParentFile().mkdirs();
+		Files.write(zip.toPath(), new byte[] {'P', 'K', 3, 4});
+	}
+
 	/** Starts the service and waits until its modules' runtimes run, as a script starts then. */
 	@Override
 	protected ServiceA start() throws Exception {
@@ -60,9 +67,7 @@ public class ModuleTest extends ServiceTestBase {
 
 	@Test
 	public void upgradeReplacesModules() throws Exception {
-		File upgraded = new File(jsart(), "zip_u/m.zip");
-		upgraded.getParentFile().mkdirs();
-		Files.write(upgraded.toPath(), new byte[] {'P', 'K', 3, 4});
+		module("zip_u", "m");
 		new File(privateDir(), "plugin_app_u").mkdirs();
 		new File(privateDir(), "upgrade.success").createNewFile();
 		start();
@@ -74,7 +79,7 @@ public class ModuleTest extends ServiceTestBase {
 
 	@Test
 	public void moduleStartsAndSendsStartBeforeQueuedMessages() throws Exception {
-		module("libjsart");
+		module("zip", "libjsart");
 		start();
 		Script script = connect();
 		JSONObject online = new JSONObject(script.next().substring(2));

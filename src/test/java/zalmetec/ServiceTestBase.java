@@ -16,7 +16,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,13 +43,6 @@ public abstract class ServiceTestBase {
 
 	protected File privateDir() {
 		return app().getDir("16208a1b-bfda-4cb3-869c-f74678784f59", 0);
-	}
-
-	/** Puts a module zip where the service loads modules from. */
-	protected void module(String name) throws Exception {
-		File zip = new File(privateDir(), "jsart/zip/" + name + ".zip");
-		zip.getParentFile().mkdirs();
-		Files.write(zip.toPath(), new byte[] {'P', 'K', 3, 4});
 	}
 
 	protected ServiceA start() throws Exception {
