@@ -57,11 +57,21 @@ public class JSart extends Object {
 		final Mtx mtx = new Mtx();
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				JSart s = create();
+				JSart s = null;
+				try {
+					s = create();
+					if(s!=null)
+						zp.onLoadZap(s);
+				} catch (RuntimeException | Error e) {
+					// a missing library or a failing provider must not leave the caller waiting
+					e.printStackTrace();
+					if(s!=null)
+						s.quit();
+					s = null;
+				}
 				if(s==null){
 					mtx.pass(null);
 				}else {
-					zp.onLoadZap(s);
 					mtx.pass(s);
 					s.run();
 				}
@@ -102,16 +112,20 @@ public class JSart extends Object {
 	public void run() {
 		if (state == 0) {
 			th = Thread.currentThread();
-			state=1;
+			synchronized (this) {
+				state=1;
+			}
 			nrun(peer);
-			state=2;
-			ndetach(peer);
-			peer=0;
+			synchronized (this) {
+				state=2;
+				ndetach(peer);
+				peer=0;
+			}
 			th = null;
 		}
 	}
 
-	public void quit() {
+	public synchronized void quit() {
 		long stmp = peer;
 		peer = 0;
 		if (stmp != 0) {
@@ -131,9 +145,9 @@ public class JSart extends Object {
 
 	}
 
-	private boolean quiting=false;
-	private long peer = 0;
-	private int state = 0;
+	private volatile boolean quiting=false;
+	private volatile long peer = 0;
+	private volatile int state = 0;
 	private Thread th;
 	private static native long ncreate(WeakReference<JSart> j, int bits);
 

@@ -50,7 +50,7 @@ public class JSartModule  {
 	};
 	
 	Vector<String> pendings = new Vector<String>();
-	private static UUID uuid;
+	private UUID uuid;
 	private Thread th = new Thread(new Runnable() {
 
 		@Override

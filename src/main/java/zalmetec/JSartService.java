@@ -41,7 +41,11 @@ public class JSartService extends Service {
 	}
 	@Override
 	public void onDestroy() {
+		for(JSartModule m: modules.values()){
+			m.stop();
+		}
 		modules.clear();
+		NetworkStateQue.release(this);
 		super.onDestroy();
 	}
 	private NetworkStateQue.Listener networkStateListen = new NetworkStateQue.Listener() {
@@ -131,6 +135,7 @@ public class JSartService extends Service {
 			if (!jDir.exists()) {
 				jDir.mkdirs();
 			}
+			boolean installed = true;
 			try {
 				String fs[] = getAssets().list("jsm");
 				Log.i("JSartService", "setupModules getAssets jsm file.size=" + fs.length);
@@ -140,11 +145,13 @@ public class JSartService extends Service {
 					if (x > 0 && endWith(fs[i], ".zip")) {
 						File dstdir = new File(jSartDir);
 						if (!(new File(dstdir, "/zip/" + fs[i])).exists()) {
-							preInstall(dstdir, "jsm", fs[i]);
+							if (preInstall(dstdir, "jsm", fs[i]) == null)
+								installed = false;
 						}
 					}
 				}
-				loaded.createNewFile();
+				if(installed)
+					loaded.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -187,7 +194,7 @@ public class JSartService extends Service {
 			File dstDir = new File(jsartDir, "zip");
 			File dataDir = new File(jsartDir, "data/" + name.substring(0, name.lastIndexOf('.')) + "/lua");
 			dstDir.mkdirs();
-			if (dataDir.mkdirs() == false) {
+			if (dataDir.mkdirs() == false && !dataDir.isDirectory()) {
 				Log.i("JSartService", "mkdir lua dir " + dataDir.getAbsolutePath() + " failed!");
 				return null;
 			} else {
@@ -234,7 +241,7 @@ public class JSartService extends Service {
 			if (ret == false) {
 				if (f != null && f.exists())
 					f.delete();
-				rmDir(new File(jsartDir, "data/" + name));
+				rmDir(new File(jsartDir, "data/" + name.substring(0, name.lastIndexOf('.'))));
 			}
 		}
 

@@ -24,8 +24,8 @@ class NetworkStateQue {
 
 	public static NetworkStateQue getInstance(Context ctx){
 		synchronized(TAG){
-			// Only the first call registers the receiver and keeps a ConnectivityManager. Later
-			// calls return the same instance and ignore ctx.
+			// Only the first call registers the receiver and keeps a ConnectivityManager, until
+			// release. Later calls return the same instance and ignore ctx.
 			if(me == null) {
 				me = new NetworkStateQue();
 				me.filter = new IntentFilter();
@@ -36,6 +36,16 @@ class NetworkStateQue {
 			}
 		}
 		return me;
+	}
+
+	/** Unregisters the receiver from ctx, the context that registered it, and drops the instance. */
+	static void release(Context ctx) {
+		synchronized(TAG){
+			if(me != null) {
+				ctx.unregisterReceiver(me.netReceiver);
+				me = null;
+			}
+		}
 	}
 
 	IntentFilter filter = null;

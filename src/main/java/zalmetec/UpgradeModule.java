@@ -112,6 +112,9 @@ public class UpgradeModule implements JSartModuleComponent {
 
 	public void notifyStop() {
 		Log.d(TAG, "notifyStop ...");
+		if(workThread != null) {
+			workThread.quit();
+		}
 	}
 
 	public void notifyShowUpgrade() {

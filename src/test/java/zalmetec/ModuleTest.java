@@ -30,9 +30,9 @@ public class ModuleTest extends ServiceTestBase {
 	/** Starts the service and waits until its modules' runtimes run, as a script starts then. */
 	@Override
 	protected ServiceA start() throws Exception {
-		long before = RuntimeTest.running();
+		long before = running();
 		super.start();
-		await(() -> RuntimeTest.running() > before);
+		await(() -> running() > before);
 		return service;
 	}
 
@@ -156,11 +156,11 @@ public class ModuleTest extends ServiceTestBase {
 
 	@Test
 	public void stopEndsModuleRuntime() throws Exception {
-		long before = RuntimeTest.running();
+		long before = running();
 		JSartModule module = new JSartModule(app());
 		module.start(jsart().getAbsolutePath(), "m");
-		await(() -> RuntimeTest.running() == before + 1);
+		await(() -> running() == before + 1);
 		module.stop();
-		await(() -> RuntimeTest.running() == before);
+		await(() -> running() == before);
 	}
 }

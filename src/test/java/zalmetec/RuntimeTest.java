@@ -4,16 +4,12 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
 public class RuntimeTest extends ServiceTestBase {
-
-	/** How many runtimes are running: threads blocked in JSart.run. */
-	static long running() {
-		return Thread.getAllStackTraces().values().stream().filter(stack -> stack.length > 0
-				&& stack[0].getMethodName().equals("nrun")).count();
-	}
 
 	@Test
 	public void runtimeRegistersWhatItCanReadAndRunsUntilQuit() throws Exception {
@@ -33,6 +29,17 @@ public class RuntimeTest extends ServiceTestBase {
 		await(() -> running() == before + 1);
 		jsart.quit();
 		await(() -> running() == before);
+	}
+
+	@Test
+	public void failingProviderGivesNoRuntime() throws Exception {
+		long before = running();
+		FutureTask<JSart> create = new FutureTask<>(() -> JSart.createJSartThread(lua -> {
+			throw new IllegalStateException("no zip");
+		}));
+		new Thread(create).start();
+		assertNull(create.get(5, TimeUnit.SECONDS));
+		assertEquals(before, running());
 	}
 
 	@Test

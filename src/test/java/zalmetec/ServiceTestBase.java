@@ -45,13 +45,13 @@ public abstract class ServiceTestBase {
 		return app().getDir("16208a1b-bfda-4cb3-869c-f74678784f59", 0);
 	}
 
+	/** How many runtimes are running: threads blocked in JSart.run. */
+	protected static long running() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> stack.length > 0
+				&& stack[0].getMethodName().equals("nrun")).count();
+	}
+
 	protected ServiceA start() throws Exception {
-		// each test has a new Application; the network singletons must register on it
-		for (String c : new String[] {"zalmetec.NetworkStateQue", "com.melsadex.net.NetServices$NetworkStateQue"}) {
-			java.lang.reflect.Field me = Class.forName(c).getDeclaredField("me");
-			me.setAccessible(true);
-			me.set(null, null);
-		}
 		controller = Robolectric.buildService(ServiceA.class).create();
 		service = controller.get();
 		return service;

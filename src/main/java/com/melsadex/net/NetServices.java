@@ -76,6 +76,9 @@ import zalmetec.JSartService;
 	@Override 
 	public void onDestroy(){
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(upgradeReceiver);
+		// the next service registers the connectivity receiver again
+		unregisterReceiver(NetworkStateQue.me.netReceiver);
+		NetworkStateQue.me=null;
 		if(remoteEvent!=null)
 			remoteEvent.notifyStop();
 		super.onDestroy();
@@ -161,8 +164,8 @@ import zalmetec.JSartService;
 					me=new NetworkStateQue();
 					me.filter=new IntentFilter();
 					me.filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-					// Only the context passed on the first call registers the receiver. Contexts
-					// passed to later calls are ignored.
+					// Only the context passed on the first call registers the receiver, until
+					// onDestroy unregisters it. Contexts passed to later calls are ignored.
 					ctx.registerReceiver(me.netReceiver,me.filter);
 					
 					me.mConnectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);

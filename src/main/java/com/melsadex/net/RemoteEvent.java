@@ -196,7 +196,7 @@ public class RemoteEvent implements JSartModuleComponent {
 	}
 
 	 Vector<String> pendings=new Vector<String>();
-	private void pushPendingMessage(){
+	private synchronized void pushPendingMessage(){
 		 for (String m : pendings) {
 			messager.post(m);
 		}
@@ -216,6 +216,7 @@ public class RemoteEvent implements JSartModuleComponent {
 		workThread.quit();
 		workThread=null;		
 		unregisterRemoteEventReceiver();
+		isNetworkOk=false;
 	}
 	private void registerRemoteEventReceiver(){
 		try{

@@ -35,9 +35,9 @@ class TopMonitor {
 	{
 		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 			Log.i(RemoteEvent.TAG,"doing callback...method.getName()="+method.getName());
-			if(method.getName()=="foreground")
+			if("foreground".equals(method.getName()))
 				callback.foreground();
-			else if(method.getName()=="backstage")
+			else if("backstage".equals(method.getName()))
 				callback.backstage();			
 			return null;
 		}

@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 
@@ -64,15 +65,19 @@ public class RemoteEventTest extends ServiceTestBase {
 	}
 
 	@Test
-	public void startHooksAssetsFirstAndDestroyReleasesRemoteEvent() throws Exception {
+	public void startHooksAssetsFirstAndDestroyReleasesRemoteEventModulesAndReceivers() throws Exception {
+		long before = running();
 		start();
 		assertEquals("hookAssetManager " + service, ShadowLog.getLogs().stream()
 				.filter(l -> !l.tag.equals("OverlayConfig")).findFirst().get().msg);
 		Script script = new Script("remoteEvent");
 		assertTrue(script.messager.isReady());
+		await(() -> running() == before + 1);
 		controller.destroy();
 		controller = null;
 		await(() -> script.closed);
+		await(() -> running() == before);
+		assertFalse(shadowOf((Application) app()).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
 	}
 
 	@Test
@@ -214,5 +219,11 @@ public class RemoteEventTest extends ServiceTestBase {
 		await(() -> ShadowToast.shownToastCount() > 0);
 		assertEquals("online", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, ShadowToast.shownToastCount());
+		RemoteEvent remote = ((NetServices) service).remoteEvent;
+		remote.notifyStop();
+		remote.notifyStart("restarted");
+		setOnline(true);
+		udp("{\"type\":\"toast\",\"msg\":\"restarted\"}");
+		await(() -> "restarted".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
