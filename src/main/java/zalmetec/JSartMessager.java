@@ -122,17 +122,17 @@ public class JSartMessager {
 		WeakReference<JSartMessager> wo = (WeakReference<JSartMessager>) k;
 		JSartMessager s = wo.get();
 		if (s != null) {
-			String sss = null;
+			String msg = null;
 			if (b instanceof String)
-				sss = (String) b;
+				msg = (String) b;
 			else if (b instanceof byte[]) {
 				try {
-					sss = new String((byte[])b);
+					msg = new String((byte[])b);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
-			s.onCallback(type, sss, arg);
+			s.onCallback(type, msg, arg);
 		}
 
 	}

@@ -18,7 +18,7 @@ public class JSartModule  {
 	private JSart jsart;
 	private String TAG="JSartModule";
 	private JSartMessager messager = null;
-	HashMap<String,Object> com = new HashMap<String, Object>();
+	HashMap<String,Object> components = new HashMap<String, Object>();
 	public JSartModule(Context context) {
 		ctx = context;
 		uuid = UUID.randomUUID();
@@ -90,21 +90,21 @@ public class JSartModule  {
 			if(ob instanceof JSartModuleComponent){
 				((JSartModuleComponent)ob).setJSartModule(this);
 			}
-			com.put(name, ob);
+			components.put(name, ob);
 		}else if("delete".equals(type)){
 			String name = json.getString("name");
-			Object ob = com.remove(name);
+			components.remove(name);
 		}else if("invoke".equals(type)){
 			String name = json.getString("name");
 			String method = json.getString("method");
 			String param = (String) json.opt("param");
-			Object obj = com.get(name);
+			Object obj = components.get(name);
 			if(param==null){
-				Method dme = obj.getClass().getMethod(method);
-				dme.invoke(obj);
+				Method target = obj.getClass().getMethod(method);
+				target.invoke(obj);
 			}else{
-				Method dme = obj.getClass().getMethod(method,String.class);
-				dme.invoke(obj, param);
+				Method target = obj.getClass().getMethod(method,String.class);
+				target.invoke(obj, param);
 			}
 		}
 	}

@@ -121,7 +121,7 @@ public class UpgradeModule implements JSartModuleComponent {
 		Log.i(TAG, "notifyShowUpgrade sendBroadcast notifyShowUpgrade");
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(ctx);
 		// Delivered only to receivers registered with LocalBroadcastManager in this process.
-		Intent ss = new Intent("com.melsadex.upgrade.restart.apk.ACTION");
-		localBroadcastManager.sendBroadcast(ss);
+		Intent intent = new Intent("com.melsadex.upgrade.restart.apk.ACTION");
+		localBroadcastManager.sendBroadcast(intent);
 	}
 }
