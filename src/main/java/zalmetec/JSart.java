@@ -5,7 +5,7 @@ import android.util.Log;
 
 import java.lang.ref.WeakReference;
 
-public class JSart extends Object {
+public class JSart {
 
 	private static String TAG = "JSart";
 	static {

@@ -54,7 +54,7 @@ public class JSartService extends Service {
 		public void onNetworkEnable(boolean enable) {
 			sendNetstatToModule(enable);
 		}
-	};;
+	};
 	
 	/**
 	 * 若存在 upgrade.success 且 zip_u 目录存在，则用 zip_u 替换 zip 目录。

@@ -121,8 +121,8 @@ class NetworkStateQue {
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-						Log.i("NetworkObserver", "ip addr = " + inetAddress.getHostAddress().toString());
-						return inetAddress.getHostAddress().toString();
+						Log.i("NetworkObserver", "ip addr = " + inetAddress.getHostAddress());
+						return inetAddress.getHostAddress();
 					}
 				}
 			}

@@ -220,8 +220,8 @@ import zalmetec.JSartService;
 	                    // This returns the first non-loopback IPv4 address in interface order and
 	                    // skips IPv6. It returns null when none is found or enumeration fails.
 	                    if (!a.isLoopbackAddress() && (a instanceof Inet4Address)){
-	                    	Log.i(TAG, "ip addr = "+a.getHostAddress().toString());
-	                        return a.getHostAddress().toString();
+	                    	Log.i(TAG, "ip addr = "+a.getHostAddress());
+	                        return a.getHostAddress();
 	                     }
 	                 } 
 	              }

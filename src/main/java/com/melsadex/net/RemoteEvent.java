@@ -91,8 +91,7 @@ public class RemoteEvent implements JSartModuleComponent {
 			return true;
 		}
 		public String toString(){
-			String ret=null;
-			ret="code="+code;
+			String ret="code="+code;
 			ret +="action="+action;
 			ret +="tick="+tick;
 			ret +="mac="+mac;
@@ -267,8 +266,7 @@ public class RemoteEvent implements JSartModuleComponent {
 		}
 		try{
 			JSONObject json = new JSONObject(msg);
-			String tuuid=null;
-			tuuid=json.optString("uuid",tuuid);
+			String tuuid=json.optString("uuid",null);
 			if(tuuid==null||uuid.equals(tuuid)){
 				String type=json.getString("type");
 				if("keyevent".equals(type)){
@@ -298,7 +296,7 @@ public class RemoteEvent implements JSartModuleComponent {
 		}
 	}
 	private void handleInquiry( JSONObject json){
-		sendMessage( "{\"act\":\"responeInquiry\",\"uuid\":\""+uuid.toString()+"\"}");
+		sendMessage( "{\"act\":\"responeInquiry\",\"uuid\":\""+uuid+"\"}");
 	}
 	private void handleToast(JSONObject json) throws Exception{		
 		final String msg=json.getString("msg");
@@ -326,7 +324,7 @@ public class RemoteEvent implements JSartModuleComponent {
 		    {
 				relaySparseArray.put(keycode, keyname);
 			}
-		};
+		}
 	}
 	private void handleNotStandKey( int keyCode, int keyAction)
 	{
@@ -360,7 +358,7 @@ public class RemoteEvent implements JSartModuleComponent {
 	private boolean isOnTop()
 	{
 		return isUiForground;
-	};
+	}
 	private String KeyValueMap(int keyCode)
 	{
 		String keyName="";
@@ -386,7 +384,7 @@ public class RemoteEvent implements JSartModuleComponent {
 			break;
 		}
 		return keyName;
-	};
+	}
 	private String keyActionMap(int keyAction)
 	{	
 		String keyActionString ="";
@@ -400,11 +398,11 @@ public class RemoteEvent implements JSartModuleComponent {
 			break;
 		}
 		return keyActionString;
-	};
+	}
 	private void handleKeyevent( JSONObject json) throws Exception{
 		int code=json.getInt("code");
 		int action=json.getInt("action");
-		long tick=json.getLong("tick");;
+		long tick=json.getLong("tick");
 		String mac=json.getString("mac");
 		long sn=json.optLong("sn", 0);
 		KeyMessageStore currentKey=new KeyMessageStore(code,action,tick,mac,sn);
@@ -502,18 +500,18 @@ public class RemoteEvent implements JSartModuleComponent {
 		repeatVersion++;
 		if(isOnTop())
 		{
-			sendMessage("{\"act\":\"injectFailed\",\"uuid\":\""+uuid.toString()+"\"}");
+			sendMessage("{\"act\":\"injectFailed\",\"uuid\":\""+uuid+"\"}");
 		}
 		else
 		{
-			sendMessage("{\"act\":\"injectFailed\",\"uuid\":\""+uuid.toString()+"\"}");
+			sendMessage("{\"act\":\"injectFailed\",\"uuid\":\""+uuid+"\"}");
 		}
 		
 	}
 	private void notifyApInjectFailed(){
 		repeatVersion++;
 		if(injectKeyeventOk){
-			sendMessage("{\"act\":\"injectFailed\",\"uuid\":\""+uuid.toString()+"\"}");			
+			sendMessage("{\"act\":\"injectFailed\",\"uuid\":\""+uuid+"\"}");			
 			injectKeyeventOk=false;
 		}
 	}
@@ -535,7 +533,7 @@ public class RemoteEvent implements JSartModuleComponent {
 		Log.i(TAG,"notifyApInjectResumed injectKeyeventOk="+injectKeyeventOk);
 		if(!injectKeyeventOk){
 			Log.i(TAG,"notifyApInjectResumed sendMessage s");
-			sendMessage("{\"act\":\"injectResumed\",\"uuid\":\""+uuid.toString()+"\"}");
+			sendMessage("{\"act\":\"injectResumed\",\"uuid\":\""+uuid+"\"}");
 			Log.i(TAG,"notifyApInjectResumed sendMessage e");
 			injectKeyeventOk=true;
 		}else{
