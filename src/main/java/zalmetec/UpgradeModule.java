@@ -19,7 +19,7 @@ public class UpgradeModule implements JSartModuleComponent {
 	 */
 	private String diruuid = "16208a1b-bfda-4cb3-869c-f74678784f59";
 	private String getPrivateFilesDir() {
-		return ctx.getDir(diruuid, 0).getAbsolutePath();
+		return ctx.getDir(diruuid, Context.MODE_PRIVATE).getAbsolutePath();
 	}
 
 	/**

@@ -343,7 +343,7 @@ public class RemoteEvent implements JSartModuleComponent {
 	private void sendKeyBroadcast(String keyName,String keyAction)
 	{
 		Intent intent= new Intent();
-		intent.setAction("com.melsadex.action.ble.KEY");
+		intent.setAction(JSartService.KeyeventAction);
 		intent.putExtra("keyName", keyName);
 		intent.putExtra("keyAction", keyAction);
 		try
