@@ -20,7 +20,6 @@ static jlong last_id = 0;
 typedef struct runtime {
 	jlong id;
 	int running, quit, detached;
-	char *dir, *name;
 	struct runtime *next;
 } runtime;
 
@@ -38,8 +37,6 @@ static void free_runtime(runtime *r) {
 	while (*p != r)
 		p = &(*p)->next;
 	*p = r->next;
-	free(r->dir);
-	free(r->name);
 	free(r);
 }
 
@@ -149,21 +146,9 @@ JNIEXPORT void JNICALL Java_zalmetec_JSart_nquit(JNIEnv *env, jclass cls, jlong 
 	pthread_mutex_unlock(&lock);
 }
 
+/* The stand-in runs no script, so it has no use for the module's data dir and name. */
 JNIEXPORT jlong JNICALL Java_zalmetec_JSart_nsetent(JNIEnv *env, jclass cls, jlong p, jstring dir, jstring id) {
-	const char *d = (*env)->GetStringUTFChars(env, dir, NULL);
-	const char *n = (*env)->GetStringUTFChars(env, id, NULL);
-	pthread_mutex_lock(&lock);
-	runtime *r = find_runtime(p);
-	if (r != NULL) {
-		free(r->dir);
-		free(r->name);
-		r->dir = strdup(d);
-		r->name = strdup(n);
-	}
-	pthread_mutex_unlock(&lock);
-	(*env)->ReleaseStringUTFChars(env, dir, d);
-	(*env)->ReleaseStringUTFChars(env, id, n);
-	return r != NULL ? p : 0;
+	return known(p) ? p : 0;
 }
 
 /* ---- JSartMessager: a bus of named topics ---- */
@@ -192,6 +177,15 @@ static int is_peer(endpoint *e, endpoint *src) {
 	return e != src && e->open && strcmp(e->topic, src->topic) == 0;
 }
 
+/* How many other open endpoints are on src's topic; the caller holds the lock. */
+static int count_peers(endpoint *src) {
+	int count = 0;
+	for (endpoint *e = endpoints; e != NULL; e = e->next)
+		if (is_peer(e, src))
+			count++;
+	return count;
+}
+
 /* Calls JSartMessager.ncallback for every other open endpoint on from's topic, outside the lock. */
 static void deliver(JNIEnv *env, jlong from, jint type, jstring msg, jint arg) {
 	jobject *refs = NULL;
@@ -199,9 +193,7 @@ static void deliver(JNIEnv *env, jlong from, jint type, jstring msg, jint arg) {
 	pthread_mutex_lock(&lock);
 	endpoint *src = find_endpoint(from);
 	if (src != NULL) {
-		for (endpoint *e = endpoints; e != NULL; e = e->next)
-			if (is_peer(e, src))
-				count++;
+		count = count_peers(src);
 		refs = calloc(count + 1, sizeof(jobject));
 		(*env)->EnsureLocalCapacity(env, count);
 		count = 0;
@@ -242,12 +234,9 @@ JNIEXPORT jlong JNICALL Java_zalmetec_JSartMessager_nbind(JNIEnv *env, jclass cl
 }
 
 JNIEXPORT jboolean JNICALL Java_zalmetec_JSartMessager_nisready(JNIEnv *env, jclass cls, jlong peer) {
-	int ready = 0;
 	pthread_mutex_lock(&lock);
 	endpoint *src = find_endpoint(peer);
-	for (endpoint *e = endpoints; src != NULL && e != NULL; e = e->next)
-		if (is_peer(e, src))
-			ready = 1;
+	int ready = src != NULL && count_peers(src) > 0;
 	pthread_mutex_unlock(&lock);
 	return ready ? JNI_TRUE : JNI_FALSE;
 }
